@@ -2,6 +2,7 @@ package team.avion.fabric.voicecraft;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,10 @@ import team.avion.adapter.VoiceAudioSource;
 import team.avion.adapter.VoiceAudioSourceType;
 import team.avion.adapter.VoiceCraftAudioBridge;
 import team.avion.adapter.VoiceCraftAudioSink;
+import team.avion.adapter.VoiceCraftEntityIdentity;
+import team.avion.adapter.VoiceCraftIdentityListener;
+import team.avion.adapter.VoiceCraftPlayerState;
+import team.avion.adapter.VoiceCraftPlayerStateListener;
 import team.avion.fabric.VoiceCraftJava;
 import team.avion.fabric.utils.FabricMinecraftCompat;
 import team.avion.protocol.McApiTcpClient;
@@ -57,6 +62,13 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
      */
     private final Map<String, BoundEntity> boundEntitiesByPlayerName = new ConcurrentHashMap<>();
     private final List<VoiceCraftAudioSink> audioSinks = new CopyOnWriteArrayList<>();
+    private final List<VoiceCraftPlayerStateListener> playerStateListeners = new CopyOnWriteArrayList<>();
+    private final List<VoiceCraftIdentityListener> identityListeners = new CopyOnWriteArrayList<>();
+    private final Map<UUID, VoiceCraftPlayerState> playerVoiceStates = new ConcurrentHashMap<>();
+    /**
+     * Entity id to the online player it belongs to. Concurrent, because the readers take no lock.
+     */
+    private final Map<Integer, VoiceCraftEntityIdentity> entityIdentities = new ConcurrentHashMap<>();
     /**
      * Several frames can share an entity and timestamp, so each key holds a queue.
      */
@@ -219,6 +231,7 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
                     // destroyed on disconnect and when the player's managed entity is removed.
                     boundEntitiesByPlayerName.put(player.method_5477().getString(), new BoundEntity(player.method_5477().getString(), created.Id, getDimensionId(player), getCurrentEffectBitmask(), false));
                     plugin.getPlayerBinds().put(player.method_5477().getString(), true);
+                    registerIdentity(created.Id, player);
                     return OptionalInt.of(created.Id);
                 }
             } else {
@@ -284,6 +297,37 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
     @Override
     public void unregisterAudioSink(VoiceCraftAudioSink sink) {
         audioSinks.remove(sink);
+    }
+
+    public void registerPlayerStateListener(VoiceCraftPlayerStateListener listener) {
+        if (listener != null && !playerStateListeners.contains(listener)) {
+            playerStateListeners.add(listener);
+        }
+    }
+
+    public void registerIdentityListener(VoiceCraftIdentityListener listener) {
+        if (listener != null && !identityListeners.contains(listener)) {
+            identityListeners.add(listener);
+        }
+    }
+
+    public void updatePlayerVoiceState(VoiceCraftPlayerState state) {
+        playerVoiceStates.put(state.playerId(), state);
+        for (VoiceCraftPlayerStateListener listener : playerStateListeners) {
+            listener.playerVoiceStateUpdated(state);
+        }
+    }
+
+    public Optional<VoiceCraftPlayerState> playerVoiceState(UUID playerId) {
+        return Optional.ofNullable(playerVoiceStates.get(playerId));
+    }
+
+    public Collection<VoiceCraftEntityIdentity> entityIdentities() {
+        return List.copyOf(entityIdentities.values());
+    }
+
+    public Optional<VoiceCraftEntityIdentity> entityIdentity(int entityId) {
+        return Optional.ofNullable(entityIdentities.get(entityId));
     }
 
     @Override
@@ -369,6 +413,7 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
         // removal never destroy it.
         boundEntitiesByPlayerName.put(playerName, new BoundEntity(playerName, pendingEntity.entityId(), getDimensionId(player), getCurrentEffectBitmask(), true));
         plugin.getPlayerBinds().put(playerName, true);
+        registerIdentity(pendingEntity.entityId(), player);
         return true;
     }
 
@@ -411,6 +456,9 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
         // Local binding state is removed even when the server cannot be told.
         BoundEntity boundEntity = boundEntitiesByPlayerName.remove(player.method_5477().getString());
         plugin.getPlayerBinds().remove(player.method_5477().getString());
+        if (boundEntity != null) {
+            unregisterIdentity(boundEntity.entityId());
+        }
         if (boundEntity == null || !client.isConnected()) {
             return;
         }
@@ -648,6 +696,25 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
             }
             return remove;
         });
+        unregisterIdentity(entityId);
+    }
+
+    private void registerIdentity(int entityId, class_3222 player) {
+        VoiceCraftEntityIdentity identity = new VoiceCraftEntityIdentity(entityId, player.method_5667());
+        entityIdentities.put(entityId, identity);
+        for (VoiceCraftIdentityListener listener : identityListeners) {
+            listener.entityIdentityRegistered(identity);
+        }
+    }
+
+    private void unregisterIdentity(int entityId) {
+        VoiceCraftEntityIdentity identity = entityIdentities.remove(entityId);
+        if (identity == null) {
+            return;
+        }
+        for (VoiceCraftIdentityListener listener : identityListeners) {
+            listener.entityIdentityUnregistered(identity);
+        }
     }
 
     private void initializeCreatedEntity(int entityId, class_3222 player) {
@@ -687,6 +754,7 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
         boundEntitiesByPlayerName.clear();
         routedFrameMetadata.clear();
         virtualEntitiesByStreamId.clear();
+        entityIdentities.keySet().forEach(this::unregisterIdentity);
         plugin.getPlayerBinds().clear();
     }
 

@@ -1,0 +1,5 @@
+package team.avion.adapter;
+
+public enum VoiceAudioSourceType {
+    PLAYER, ENTITY, POSITION, DIRECT, BROADCAST
+}

@@ -1,0 +1,6 @@
+package team.avion.adapter;
+
+public interface VoiceCraftPlayerStateListener {
+
+    void playerVoiceStateUpdated(VoiceCraftPlayerState state);
+}
