@@ -1,0 +1,9 @@
+package team.avion.protocol;
+
+public final class McProtocolEnums {
+
+    public enum CreateEntityResponseCode {
+        OK,
+        FAILED
+    }
+}
