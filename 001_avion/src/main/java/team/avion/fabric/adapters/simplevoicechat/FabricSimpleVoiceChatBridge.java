@@ -318,6 +318,7 @@ public final class FabricSimpleVoiceChatBridge implements VoicechatPlugin, Voice
             if (connection != null && connection.isConnected() && !connection.isDisabled())
                 send(connection, end);
         }
+        audioDebug.flushAll();
     }
 
     private VoiceAudioFrame withOutputSequence(VoiceAudioFrame frame) {
