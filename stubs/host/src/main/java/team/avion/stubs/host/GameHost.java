@@ -417,7 +417,6 @@ public final class GameHost extends MinecraftServer implements VoicechatServerAp
         private byte[] data;
         private long sequenceNumber;
         private String category;
-        private boolean whispering;
         private float distance;
         private Position position;
 
@@ -433,7 +432,6 @@ public final class GameHost extends MinecraftServer implements VoicechatServerAp
         public byte[] getOpusEncodedData() { return data; }
         public long getSequenceNumber() { return sequenceNumber; }
         public String getCategory() { return category; }
-        public boolean isWhispering() { return whispering; }
         public float getDistance() { return distance; }
         public Position getPosition() { return position; }
         public Packet channelId(UUID channelId) { this.channelId = channelId; return this; }
@@ -442,7 +440,7 @@ public final class GameHost extends MinecraftServer implements VoicechatServerAp
         public Packet opusEncodedData(byte[] data) { this.data = data; return this; }
         public Packet sequenceNumber(long sequenceNumber) { this.sequenceNumber = sequenceNumber; return this; }
         public Packet category(String category) { this.category = category; return this; }
-        public Packet whispering(boolean whispering) { this.whispering = whispering; return this; }
+        public Packet whispering(boolean whispering) { return this; }
         public Packet distance(float distance) { this.distance = distance; return this; }
         public Packet position(Position position) { this.position = position; return this; }
         public Packet build() { return this; }

@@ -5,7 +5,6 @@ import java.util.UUID;
 
 public interface EntitySoundPacket extends SoundPacket {
     UUID getEntityUuid();
-    boolean isWhispering();
     float getDistance();
 
     interface Builder {
