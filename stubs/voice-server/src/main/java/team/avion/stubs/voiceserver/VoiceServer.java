@@ -66,6 +66,11 @@ public final class VoiceServer {
             try {
                 while (true) {
                     Socket socket = server.accept();
+                    // A connection taken while close() was running is dropped, not served.
+                    if (server.isClosed()) {
+                        socket.close();
+                        return;
+                    }
                     daemon(() -> serve(socket));
                 }
             } catch (IOException closed) {
