@@ -25,12 +25,16 @@ final class ModHarness implements AutoCloseable {
     final VoiceServer voice;
     private final ByteArrayOutputStream hostBytes = new ByteArrayOutputStream();
     private final ByteArrayOutputStream voiceBytes = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream logBytes = new ByteArrayOutputStream();
+    private final PrintStream err = System.err;
     private GameHost host;
 
     ModHarness(Path dir) throws IOException {
         this.dir = dir;
         this.voice = new VoiceServer(0, TOKEN, new PrintStream(voiceBytes, true, StandardCharsets.UTF_8));
         this.voice.start();
+        // The mod logs through SLF4J's simple logger, which writes to System.err.
+        System.setErr(new PrintStream(logBytes, true, StandardCharsets.UTF_8));
     }
 
     Path configFile() {
@@ -76,6 +80,12 @@ final class ModHarness implements AutoCloseable {
         }
     }
 
+    String log() {
+        synchronized (logBytes) {
+            return logBytes.toString(StandardCharsets.UTF_8);
+        }
+    }
+
     static void await(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
@@ -104,5 +114,6 @@ final class ModHarness implements AutoCloseable {
             host.stop();
         }
         voice.close();
+        System.setErr(err);
     }
 }

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -80,6 +77,7 @@ class ModJobsTest {
             mod.config(Map.of()).voice.close();
             mod.start(true);
             assertFalse(VoiceCraftJava.getInstance().isConnected());
+            assertTrue(mod.log().contains(message("plugin-connect-failed")), mod.log());
             mod.run("voice reconnect");
             mod.awaitHost("[Server] " + message("plugin-connect-failed"));
         }
@@ -142,21 +140,15 @@ class ModJobsTest {
 
     @Test
     void aLostLinkIsNoticedAndReconnectedAtMostFiveTimes() throws Exception {
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
         try (ModHarness mod = new ModHarness(dir)) {
             mod.config(Map.of()).start(true);
             mod.voice.command("kick");
             ModHarness.await("a second login", () -> mod.voiceOut().split("login accepted", -1).length == 3);
             ModHarness.await("reconnected", () -> VoiceCraftJava.getInstance().isConnected());
             mod.voice.close();
-            ModHarness.await("five failed attempts", () -> log.toString(StandardCharsets.UTF_8)
-                    .contains(message("plugin-connection-reconnecting-failed")));
-            assertTrue(log.toString(StandardCharsets.UTF_8).contains(message("plugin-connection-reconnecting-attempt").replace("$attempt", "5")));
-            assertFalse(log.toString(StandardCharsets.UTF_8).contains(message("plugin-connection-reconnecting-attempt").replace("$attempt", "6")));
-        } finally {
-            System.setErr(err);
+            ModHarness.await("five failed attempts", () -> mod.log().contains(message("plugin-connection-reconnecting-failed")));
+            assertTrue(mod.log().contains(message("plugin-connection-reconnecting-attempt").replace("$attempt", "5")));
+            assertFalse(mod.log().contains(message("plugin-connection-reconnecting-attempt").replace("$attempt", "6")));
         }
     }
 

@@ -3,9 +3,6 @@ package team.avion.fabric;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -19,9 +16,6 @@ class SimpleVoiceChatBridgeTest {
 
     @Test
     void microphoneAudioReachesTheOtherPlayersInOrderWithItsEnd() throws Exception {
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
         try (ModHarness mod = new ModHarness(dir)) {
             mod.config(Map.of("config.adapters.simple-voice-chat.enabled", true, "config.debug", true)).start(true);
             mod.run("join alice svc");
@@ -39,9 +33,7 @@ class SimpleVoiceChatBridgeTest {
             assertTrue(first >= 0 && first < second && second < third, out);
             assertFalse(out.contains("svc -> alice"), out);
             assertFalse(out.contains("svc delivers microphone"), out);
-            ModHarness.await("audio counters", () -> log.toString(StandardCharsets.UTF_8).contains("[audio-debug]"));
-        } finally {
-            System.setErr(err);
+            ModHarness.await("audio counters", () -> mod.log().contains("[audio-debug]"));
         }
     }
 
