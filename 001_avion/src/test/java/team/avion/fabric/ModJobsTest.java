@@ -38,6 +38,8 @@ class ModJobsTest {
             String properties = Files.readString(dir.resolve("config/voicechat/voicechat-server.properties"));
             assertTrue(properties.contains("port=25000") && properties.contains("bind_address=localhost"), properties);
             assertTrue(properties.contains("voice_host=voice.test:25001"), properties);
+            // The main entry point finds the file already written, so only the pre-launch wrote it.
+            assertFalse(mod.log().contains("native port configuration"), mod.log());
         }
     }
 
@@ -100,7 +102,9 @@ class ModJobsTest {
             assertFalse(VoiceCraftJava.getInstance().isConnected());
             mod.run("voice connect 127.0.0.1 " + mod.voice.port() + " " + ModHarness.TOKEN);
             assertTrue(VoiceCraftJava.getInstance().isConnected());
-            mod.run("voice reconnect force");
+            int logins = mod.voiceOut().split("login accepted", -1).length;
+            mod.run("voice reconnect true");
+            assertEquals(logins + 1, mod.voiceOut().split("login accepted", -1).length);
             mod.awaitHost("[Server] " + message("plugin-connect-connected"));
             mod.run("voice connect 127.0.0.1 0 x");
             mod.awaitHost("Integer must not be less than 1, found 0");
@@ -116,8 +120,9 @@ class ModJobsTest {
             mod.run("as alice voice bind " + key);
             mod.awaitHost("[alice] " + message("commands.bind.binded"));
             mod.awaitList("name=alice description=Bound to player alice world=minecraft:overworld");
-            mod.run("move alice 10 70 -5 minecraft:the_nether");
+            mod.run("move alice 10 70 -5 minecraft:the_nether 90 30");
             mod.awaitList("name=alice description=Bound to player alice world=minecraft:the_nether position=10.0,");
+            mod.awaitList("rotation=0.0,90.0");
             mod.run("voice bindfake " + bindingKey(mod, mod.voice.command("client")) + " npc");
             mod.awaitList("name=npc description=Bound to fake player npc");
             mod.voice.command("remove 1");

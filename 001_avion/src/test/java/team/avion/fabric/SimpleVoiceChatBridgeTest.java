@@ -57,11 +57,15 @@ class SimpleVoiceChatBridgeTest {
         try (ModHarness mod = new ModHarness(dir)) {
             mod.config(Map.of("config.adapters.simple-voice-chat.enabled", true)).start(true);
             mod.run("join alice svc");
+            mod.run("join bob svc");
             mod.run("join carol");
-            mod.run("as carol voice bind " + ModJobsTest.bindingKey(mod, mod.voice.command("client")));
+            String client = mod.voice.command("client");
+            mod.run("as carol voice bind " + ModJobsTest.bindingKey(mod, client));
             mod.awaitHost("svc state carol connected=true disabled=false");
             mod.run("voice-off alice true");
-            mod.awaitList("name=alice");
+            mod.voice.command("talk " + client.trim().substring("client ".length()) + " 20");
+            mod.awaitHost("svc -> bob entity sender=carol");
+            assertFalse(mod.hostOut().contains("svc -> alice"), mod.hostOut());
             mod.run("leave alice");
             ModHarness.await("alice's entity destroyed", () -> !mod.voice.command("list").contains("name=alice"));
         }

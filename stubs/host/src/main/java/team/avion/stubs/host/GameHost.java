@@ -189,6 +189,8 @@ public final class GameHost extends MinecraftServer implements VoicechatServerAp
                 player.y = Double.parseDouble(words[3]);
                 player.z = Double.parseDouble(words[4]);
                 if (words.length > 5) player.world = world(words[5]);
+                if (words.length > 6) player.yaw = Float.parseFloat(words[6]);
+                if (words.length > 7) player.pitch = Float.parseFloat(words[7]);
             }
             case "talk" -> {
                 class_3222 player = player(words[1]);
