@@ -399,11 +399,11 @@ public abstract class AbstractVoiceCraftMod implements BaseVoiceCraftJava {
 
     final var language = PluginLocalization.resolveSystemLanguage();
     final var templatePath = "config/" + language + ".yml";
-    try (var input = this.openResource(templatePath)) {
-      // Falls back to the English template when no template exists for the system language. The
-      // placeholder is replaced with a fresh random UUID, so each generated config gets its own
-      // login token.
-      final var template = input != null ? input : this.openResource("config/en.yml");
+    // Falls back to the English template when no template exists for the system language. The
+    // placeholder is replaced with a fresh random UUID, so each generated config gets its own
+    // login token.
+    try (var input = this.openResource(templatePath);
+         var template = input != null ? input : this.openResource("config/en.yml")) {
       if(template == null) throw new IOException("Missing embedded mod config template");
       ConfigTemplateWriter.write(template, configFile, Map.of("__GENERATED_LOGIN_TOKEN__", UUID.randomUUID().toString()));
     } catch (final IOException exception) {

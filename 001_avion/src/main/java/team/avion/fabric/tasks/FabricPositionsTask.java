@@ -20,7 +20,7 @@ public final class FabricPositionsTask {
     private final VoiceCraftJava plugin;
     private final AtomicBoolean networkOperationRunning = new AtomicBoolean(false);
     private int ticksUntilUpdate;
-    private boolean reconnecting;
+    private volatile boolean reconnecting;
     private int reconnectRetries;
 
     public FabricPositionsTask(VoiceCraftJava plugin) {
@@ -113,13 +113,14 @@ public final class FabricPositionsTask {
                 return false;
             }
         }).whenComplete((connected, throwable) -> {
-            networkOperationRunning.set(false);
             // connected is null when the future failed. Only an explicit true ends reconnecting;
-            // otherwise the next due tick tries again.
+            // otherwise the next due tick tries again. The flag is released after that, so no tick
+            // starts another reconnect on the restored connection.
             if (connected != null && connected) {
                 reconnecting = false;
                 plugin.Logger.warn(Language.getMessage(plugin.getLanguage(), "plugin-connection-reconnecting-success", new String[0]));
             }
+            networkOperationRunning.set(false);
         });
     }
 

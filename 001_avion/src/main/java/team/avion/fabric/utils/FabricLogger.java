@@ -1,6 +1,7 @@
 package team.avion.fabric.utils;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.flattener.ComponentFlattener;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,8 +24,10 @@ public final class FabricLogger extends BaseLogger {
 
     @Override
     public void log(Component msg) {
-        // Components are logged at info level through their toString form.
-        this.info(msg.toString());
+        // Components are logged at info level as their plain text.
+        StringBuilder text = new StringBuilder();
+        ComponentFlattener.basic().flatten(msg, text::append);
+        this.info(text.toString());
     }
 
     @Override

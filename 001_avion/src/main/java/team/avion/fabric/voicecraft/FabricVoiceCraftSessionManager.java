@@ -258,7 +258,7 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
         }
         // The metadata is registered before the frame is queued, so the echoed audio can find it
         // even if the reply arrives quickly.
-        AudioFrameKey key = new AudioFrameKey(frame.source().voiceCraftEntityId(), frame.timestamp());
+        AudioFrameKey key = new AudioFrameKey(frame.source().voiceCraftEntityId(), frame.timestamp() & 0xFFFF);
         returnOrderer.queued(frame);
         routedFrameMetadata.computeIfAbsent(key, ignored -> new ConcurrentLinkedQueue<>())
                 .offer(new RoutedFrameMetadata(frame, System.nanoTime()));

@@ -41,16 +41,20 @@ public final class FabricVoiceEndpointRegistry {
         }
         removePending(player.method_5667(), transport);
         // Listeners hear only about a newly added transport. A repeated connect just refreshes the
-        // name and entity id.
-        boolean changed = transports.computeIfAbsent(player.method_5667(), ignored -> ConcurrentHashMap.newKeySet()).add(transport);
-        playerNames.put(player.method_5667(), player.method_5477().getString());
-        entityIds.put(player.method_5667(), entityId.getAsInt());
+        // name and entity id. The lock keeps a disconnect of the last transport from dropping the
+        // entry while it is filled.
+        boolean changed;
+        synchronized (this) {
+            changed = transports.computeIfAbsent(player.method_5667(), ignored -> ConcurrentHashMap.newKeySet()).add(transport);
+            playerNames.put(player.method_5667(), player.method_5477().getString());
+            entityIds.put(player.method_5667(), entityId.getAsInt());
+        }
         if (changed) {
             notifyUpdated(state(player.method_5667()));
         }
     }
 
-    public void disconnect(String transport, UUID playerId) {
+    public synchronized void disconnect(String transport, UUID playerId) {
         removePending(playerId, transport);
         Set<String> active = transports.get(playerId);
         if (active == null) {

@@ -66,8 +66,9 @@ public final class FabricSimpleVoiceChatBridge implements VoicechatPlugin, Voice
     private final Map<UUID, AtomicLong> outputSequences = new ConcurrentHashMap<>();
     private final AtomicBoolean sinkRegistered = new AtomicBoolean();
     /**
-     * True only while this bridge is sending packets in receiveAudioFrame. Packet events raised on
-     * this thread during that time are skipped, so injected audio is not captured a second time.
+     * True only while this bridge is sending packets in receiveAudioFrame or receiveEntityAudioEnd.
+     * Packet events raised on this thread during that time are skipped, so injected audio is not
+     * captured a second time.
      */
     private final ThreadLocal<Boolean> injecting = ThreadLocal.withInitial(() -> false);
     private final VoiceAudioEndDebouncer<UUID> audioEnds = new VoiceAudioEndDebouncer<>("VoiceCraft-SVC-AudioEnd");
@@ -310,13 +311,18 @@ public final class FabricSimpleVoiceChatBridge implements VoicechatPlugin, Voice
                 (int) outSeq,
                 0.0F,
                 new byte[0]);
-        for (class_3222 player : plugin.getServer().method_3760().method_14571()) {
-            UUID receiverId = player.method_5667();
-            if (receiverId.equals(identity.get().playerId()) || !plugin.getVoiceEndpointRegistry().isPrimary(receiverId, ID))
-                continue;
-            VoicechatConnection connection = api.getConnectionOf(receiverId);
-            if (connection != null && connection.isConnected() && !connection.isDisabled())
-                send(connection, end);
+        injecting.set(true);
+        try {
+            for (class_3222 player : plugin.getServer().method_3760().method_14571()) {
+                UUID receiverId = player.method_5667();
+                if (receiverId.equals(identity.get().playerId()) || !plugin.getVoiceEndpointRegistry().isPrimary(receiverId, ID))
+                    continue;
+                VoicechatConnection connection = api.getConnectionOf(receiverId);
+                if (connection != null && connection.isConnected() && !connection.isDisabled())
+                    send(connection, end);
+            }
+        } finally {
+            injecting.remove();
         }
         audioDebug.flushAll();
     }

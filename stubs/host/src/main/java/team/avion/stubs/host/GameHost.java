@@ -304,19 +304,21 @@ public final class GameHost extends MinecraftServer implements VoicechatServerAp
     }
 
     public void sendEntitySoundPacketTo(VoicechatConnection connection, EntitySoundPacket packet) {
-        sent(connection, "entity", packet);
+        sent(EntitySoundPacketEvent.class, connection, "entity", packet);
     }
 
     public void sendLocationalSoundPacketTo(VoicechatConnection connection, LocationalSoundPacket packet) {
-        sent(connection, "locational", packet);
+        sent(LocationalSoundPacketEvent.class, connection, "locational", packet);
     }
 
     public void sendStaticSoundPacketTo(VoicechatConnection connection, StaticSoundPacket packet) {
-        sent(connection, "static", packet);
+        sent(StaticSoundPacketEvent.class, connection, "static", packet);
     }
 
-    // May come from any thread; println writes each line whole.
-    private void sent(VoicechatConnection connection, String kind, SoundPacket packet) {
+    // May come from any thread; println writes each line whole. A plug-in's packet raises its sound
+    // event on the sending thread too, and a cancelled one is not sent.
+    private void sent(Class<?> type, VoicechatConnection connection, String kind, SoundPacket packet) {
+        if (!fire(type, new SvcEvent((Connection) connection, (Packet) packet, false))) return;
         out.println("svc -> " + name(connection.getPlayer().getUuid()) + " " + kind + " sender=" + name(packet.getSender())
             + " seq=" + packet.getSequenceNumber() + " bytes=" + packet.getOpusEncodedData().length);
     }
