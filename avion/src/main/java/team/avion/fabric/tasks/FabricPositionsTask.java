@@ -81,7 +81,7 @@ public final class FabricPositionsTask {
     }
 
     private void handleConnectionLost() {
-        plugin.Logger.warn(Language.getMessage(plugin.getLanguage(), "plugin-connection-lost", new String[0]));
+        plugin.Logger.warn(Language.getMessage(plugin.getLanguage(), "plugin-connection-lost"));
         plugin.setNotConnected();
         if (plugin.getConfig().getBoolean("config.auto-reconnect", true)) {
             // The retry count restarts from zero on each new loss.
@@ -100,11 +100,11 @@ public final class FabricPositionsTask {
         if (reconnectRetries >= 5) {
             networkOperationRunning.set(false);
             reconnecting = false;
-            plugin.Logger.error(Language.getMessage(plugin.getLanguage(), "plugin-connection-reconnecting-failed", new String[0]));
+            plugin.Logger.error(Language.getMessage(plugin.getLanguage(), "plugin-connection-reconnecting-failed"));
             return;
         }
         reconnectRetries++;
-        plugin.Logger.warn(Language.getMessage(plugin.getLanguage(), "plugin-connection-reconnecting-attempt", new String[0]).replace("$attempt", Integer.toString(reconnectRetries)));
+        plugin.Logger.warn(Language.getMessage(plugin.getLanguage(), "plugin-connection-reconnecting-attempt").replace("$attempt", Integer.toString(reconnectRetries)));
         CompletableFuture.supplyAsync(() -> {
             try {
                 return plugin.reconnect(true);
@@ -118,7 +118,7 @@ public final class FabricPositionsTask {
             // starts another reconnect on the restored connection.
             if (connected != null && connected) {
                 reconnecting = false;
-                plugin.Logger.warn(Language.getMessage(plugin.getLanguage(), "plugin-connection-reconnecting-success", new String[0]));
+                plugin.Logger.warn(Language.getMessage(plugin.getLanguage(), "plugin-connection-reconnecting-success"));
             }
             networkOperationRunning.set(false);
         });

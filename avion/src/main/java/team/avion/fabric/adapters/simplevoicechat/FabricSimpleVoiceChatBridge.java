@@ -13,7 +13,6 @@ import de.maxhenkel.voicechat.api.events.PlayerConnectedEvent;
 import de.maxhenkel.voicechat.api.events.PlayerDisconnectedEvent;
 import de.maxhenkel.voicechat.api.events.PlayerStateChangedEvent;
 import de.maxhenkel.voicechat.api.events.StaticSoundPacketEvent;
-import de.maxhenkel.voicechat.api.packets.EntitySoundPacket;
 import de.maxhenkel.voicechat.api.packets.MicrophonePacket;
 import de.maxhenkel.voicechat.api.packets.SoundPacket;
 
@@ -87,8 +86,7 @@ public final class FabricSimpleVoiceChatBridge implements VoicechatPlugin, Voice
         if (!(api instanceof VoicechatServerApi serverApi))
             return;
         this.api = serverApi;
-        var plugin = VoiceCraftJava.getInstance();
-        ensureSink(plugin);
+        ensureSink(VoiceCraftJava.getInstance());
     }
 
     @Override
@@ -146,7 +144,7 @@ public final class FabricSimpleVoiceChatBridge implements VoicechatPlugin, Voice
             event.cancel();
             return;
         }
-        java.util.Optional<class_3222> player = player(plugin, playerId);
+        Optional<class_3222> player = player(plugin, playerId);
         OptionalInt entity = player.isEmpty() ? OptionalInt.empty()
                 : plugin.getSessionManager().getBoundEntityId(player.get().method_5477().getString());
         var packet = event.getPacket();
@@ -200,9 +198,9 @@ public final class FabricSimpleVoiceChatBridge implements VoicechatPlugin, Voice
                 .flatMap(p -> {
                     var id = plugin.getSessionManager().getBoundEntityId(p.method_5477().getString());
                     return id.isPresent()
-                            ? java.util.Optional.of(
+                            ? Optional.of(
                                     VoiceAudioSource.player(id.getAsInt(), p.method_5667(), packet.getDistance()))
-                            : java.util.Optional.empty();
+                            : Optional.empty();
                 })
                 .orElse(new VoiceAudioSource(packet.getChannelId(), VoiceAudioSourceType.ENTITY, 0,
                         null, packet.getEntityUuid(), "", 0, 0, 0, packet.getDistance(), packet.getCategory(), false));
@@ -343,7 +341,7 @@ public final class FabricSimpleVoiceChatBridge implements VoicechatPlugin, Voice
      */
     private long microphoneSequence(UUID playerId, MicrophonePacket packet) {
         try {
-            return ((EntitySoundPacket) packet.entitySoundPacketBuilder().build()).getSequenceNumber();
+            return packet.entitySoundPacketBuilder().build().getSequenceNumber();
         } catch (RuntimeException ignored) {
             return fallbackSequences.computeIfAbsent(playerId, key -> new AtomicLong()).getAndIncrement();
         }
