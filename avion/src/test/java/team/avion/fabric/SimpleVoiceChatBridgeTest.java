@@ -60,7 +60,7 @@ class SimpleVoiceChatBridgeTest {
             mod.run("join bob svc");
             mod.run("join carol");
             String client = mod.voice.command("client");
-            mod.run("as carol voice bind " + ModJobsTest.bindingKey(mod, client));
+            mod.run("as carol voice bind " + VoiceCraftJavaTest.bindingKey(mod, client));
             mod.awaitHost("svc state carol connected=true disabled=false");
             mod.run("voice-off alice true");
             mod.voice.command("talk " + client.trim().substring("client ".length()) + " 20");

@@ -17,8 +17,8 @@ import org.junit.jupiter.api.io.TempDir;
 import team.avion.common.localization.Language;
 import team.avion.fabric.config.FabricConfig;
 
-/** The jobs of the mod, each run from the game host's start as the README runs them. */
-class ModJobsTest {
+/** The mod's features, each run from the game host's start as the README runs them. */
+class VoiceCraftJavaTest {
     @TempDir
     Path dir;
 
