@@ -45,7 +45,7 @@ public final class McPackets {
         io.out.writeInt(0);
         io.out.writeShort(packets.size());
         for (McApiPacket packet : packets) {
-            io.p(packet);
+            io.packet(packet);
         }
         byte[] frame = buffer.toByteArray();
         ByteBuffer.wrap(frame).putInt(frame.length - 4);
@@ -58,7 +58,7 @@ public final class McPackets {
         Io io = new Io(new DataInputStream(new ByteArrayInputStream(frame)), null);
         List<McApiPacket> packets = new ArrayList<>();
         for (int count = io.in.readUnsignedShort(); count > 0; count--) {
-            packets.add(io.p(null));
+            packets.add(io.packet(null));
         }
         return packets;
     }
@@ -68,7 +68,7 @@ public final class McPackets {
      * returns the value read, or the value given when writing.
      */
     record Io(DataInputStream in, DataOutputStream out) {
-        String s(String v) throws IOException {
+        String string(String v) throws IOException {
             if (in != null) {
                 return in.readUTF();
             }
@@ -76,7 +76,7 @@ public final class McPackets {
             return v;
         }
 
-        int i(int v) throws IOException {
+        int int32(int v) throws IOException {
             if (in != null) {
                 return in.readInt();
             }
@@ -84,7 +84,7 @@ public final class McPackets {
             return v;
         }
 
-        float f(float v) throws IOException {
+        float float32(float v) throws IOException {
             if (in != null) {
                 return in.readFloat();
             }
@@ -92,7 +92,7 @@ public final class McPackets {
             return v;
         }
 
-        boolean b(boolean v) throws IOException {
+        boolean bool(boolean v) throws IOException {
             if (in != null) {
                 return in.readBoolean();
             }
@@ -111,15 +111,15 @@ public final class McPackets {
             return v;
         }
 
-        Vector3 v3(Vector3 v) throws IOException {
+        Vector3 vector3(Vector3 v) throws IOException {
             Vector3 value = v == null ? new Vector3(0, 0, 0) : v;
-            value = new Vector3(f(value.x()), f(value.y()), f(value.z()));
+            value = new Vector3(float32(value.x()), float32(value.y()), float32(value.z()));
             return in != null ? value : v;
         }
 
-        Vector2 v2(Vector2 v) throws IOException {
+        Vector2 vector2(Vector2 v) throws IOException {
             Vector2 value = v == null ? new Vector2(0, 0) : v;
-            value = new Vector2(f(value.x()), f(value.y()));
+            value = new Vector2(float32(value.x()), float32(value.y()));
             return in != null ? value : v;
         }
 
@@ -131,7 +131,7 @@ public final class McPackets {
             return v;
         }
 
-        McApiPacket p(McApiPacket v) throws IOException {
+        McApiPacket packet(McApiPacket v) throws IOException {
             if (in == null) {
                 out.writeByte(TYPES.indexOf(v.getClass()));
             } else {
@@ -161,7 +161,7 @@ public final class McPackets {
 
         @Override
         void io(Io io) throws IOException {
-            LoginToken = io.s(LoginToken);
+            LoginToken = io.string(LoginToken);
         }
     }
 
@@ -176,7 +176,7 @@ public final class McPackets {
 
         @Override
         void io(Io io) throws IOException {
-            SessionToken = io.s(SessionToken);
+            SessionToken = io.string(SessionToken);
         }
     }
 
@@ -185,7 +185,7 @@ public final class McPackets {
 
         @Override
         void io(Io io) throws IOException {
-            Reason = io.s(Reason);
+            Reason = io.string(Reason);
         }
     }
 
@@ -203,16 +203,16 @@ public final class McPackets {
 
         @Override
         void io(Io io) throws IOException {
-            RequestId = io.s(RequestId);
-            WorldId = io.s(WorldId);
-            Name = io.s(Name);
-            Muted = io.b(Muted);
-            Deafened = io.b(Deafened);
-            TalkBitmask = io.i(TalkBitmask);
-            ListenBitmask = io.i(ListenBitmask);
-            EffectBitmask = io.i(EffectBitmask);
-            Position = io.v3(Position);
-            Rotation = io.v2(Rotation);
+            RequestId = io.string(RequestId);
+            WorldId = io.string(WorldId);
+            Name = io.string(Name);
+            Muted = io.bool(Muted);
+            Deafened = io.bool(Deafened);
+            TalkBitmask = io.int32(TalkBitmask);
+            ListenBitmask = io.int32(ListenBitmask);
+            EffectBitmask = io.int32(EffectBitmask);
+            Position = io.vector3(Position);
+            Rotation = io.vector2(Rotation);
         }
     }
 
@@ -223,9 +223,9 @@ public final class McPackets {
 
         @Override
         void io(Io io) throws IOException {
-            RequestId = io.s(RequestId);
+            RequestId = io.string(RequestId);
             ResponseCode = io.code(ResponseCode);
-            Id = io.i(Id);
+            Id = io.int32(Id);
         }
     }
 
@@ -235,8 +235,8 @@ public final class McPackets {
 
         @Override
         void io(Io io) throws IOException {
-            RequestId = io.s(RequestId);
-            Id = io.i(Id);
+            RequestId = io.string(RequestId);
+            Id = io.int32(Id);
         }
     }
 
@@ -247,8 +247,8 @@ public final class McPackets {
 
         @Override
         void io(Io io) throws IOException {
-            Id = io.i(Id);
-            Value = io.s(Value);
+            Id = io.int32(Id);
+            Value = io.string(Value);
         }
     }
 
@@ -267,8 +267,8 @@ public final class McPackets {
 
         @Override
         void io(Io io) throws IOException {
-            Id = io.i(Id);
-            Value = io.i(Value);
+            Id = io.int32(Id);
+            Value = io.int32(Value);
         }
     }
 
@@ -278,8 +278,8 @@ public final class McPackets {
 
         @Override
         void io(Io io) throws IOException {
-            Id = io.i(Id);
-            Value = io.v3(Value);
+            Id = io.int32(Id);
+            Value = io.vector3(Value);
         }
     }
 
@@ -289,8 +289,8 @@ public final class McPackets {
 
         @Override
         void io(Io io) throws IOException {
-            Id = io.i(Id);
-            Value = io.v2(Value);
+            Id = io.int32(Id);
+            Value = io.vector2(Value);
         }
     }
 
@@ -303,8 +303,8 @@ public final class McPackets {
 
         @Override
         void io(Io io) throws IOException {
-            Bitmask = io.i(Bitmask);
-            Effect = io.p(Effect);
+            Bitmask = io.int32(Bitmask);
+            Effect = io.packet(Effect);
         }
     }
 
@@ -315,9 +315,9 @@ public final class McPackets {
 
         @Override
         void io(Io io) throws IOException {
-            MinRange = io.f(MinRange);
-            MaxRange = io.f(MaxRange);
-            WetDry = io.f(WetDry);
+            MinRange = io.float32(MinRange);
+            MaxRange = io.float32(MaxRange);
+            WetDry = io.float32(WetDry);
         }
     }
 
@@ -330,10 +330,10 @@ public final class McPackets {
 
         @Override
         void io(Io io) throws IOException {
-            Id = io.i(Id);
-            Timestamp = io.i(Timestamp);
-            FrameLoudness = io.f(FrameLoudness);
-            Length = io.i(Length);
+            Id = io.int32(Id);
+            Timestamp = io.int32(Timestamp);
+            FrameLoudness = io.float32(FrameLoudness);
+            Length = io.int32(Length);
             Data = io.bytes(Data);
         }
     }
@@ -343,7 +343,7 @@ public final class McPackets {
 
         @Override
         void io(Io io) throws IOException {
-            Event = io.p(Event);
+            Event = io.packet(Event);
         }
     }
 
@@ -352,7 +352,7 @@ public final class McPackets {
 
         @Override
         void io(Io io) throws IOException {
-            Id = io.i(Id);
+            Id = io.int32(Id);
         }
     }
 
@@ -361,7 +361,7 @@ public final class McPackets {
 
         @Override
         void io(Io io) throws IOException {
-            Id = io.i(Id);
+            Id = io.int32(Id);
         }
     }
 
@@ -373,9 +373,9 @@ public final class McPackets {
 
         @Override
         void io(Io io) throws IOException {
-            Id = io.i(Id);
-            Timestamp = io.i(Timestamp);
-            FrameLoudness = io.f(FrameLoudness);
+            Id = io.int32(Id);
+            Timestamp = io.int32(Timestamp);
+            FrameLoudness = io.float32(FrameLoudness);
             Data = io.bytes(Data);
         }
     }
